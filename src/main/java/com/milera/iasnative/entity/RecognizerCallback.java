@@ -1,0 +1,8 @@
+package com.milera.iasnative.entity;
+
+import org.json.JSONObject;
+
+public interface RecognizerCallback{
+    public void onSuccess(JSONObject resutl);
+    public void OnError(int status, String msg);
+}
