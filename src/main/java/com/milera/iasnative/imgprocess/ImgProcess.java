@@ -406,7 +406,7 @@ public class ImgProcess {
             } else {
                 verticals.add(line);
             }
-            Core.line(mat_des, start, end, RED, 2);
+            Imgproc.line(mat_des, start, end, RED, 2);
         }
 
 
@@ -416,15 +416,15 @@ public class ImgProcess {
 
         Scalar RED1 = new Scalar(255, 255, 0);
 
-        Core.line(mat_des, horizontals.get(0).start, horizontals.get(0).end,
+        Imgproc.line(mat_des, horizontals.get(0).start, horizontals.get(0).end,
                 RED1, 2);
-        Core.line(mat_des,
+        Imgproc.line(mat_des,
                 horizontals.get(horizontals.size() - 1).start,
                 horizontals.get(horizontals.size() - 1).end, RED1, 2);
 
-        Core.line(mat_des, verticals.get(0).start, verticals.get(0).end,
+        Imgproc.line(mat_des, verticals.get(0).start, verticals.get(0).end,
                 RED1, 2);
-        Core.line(mat_des,
+        Imgproc.line(mat_des,
                 verticals.get(verticals.size() - 1).start,
                 verticals.get(verticals.size() - 1).end, RED1, 2);
 
@@ -441,7 +441,7 @@ public class ImgProcess {
                 verticals.get(verticals.size() - 1)));
 
         for (int j = 0; j < corners.size(); j++) {
-            Core.circle(mat_des, corners.get(j), 10, RED1);
+            Imgproc.circle(mat_des, corners.get(j), 10, RED1);
         }
 
 
@@ -629,7 +629,7 @@ public class ImgProcess {
             Point start = new Point(vec[0], vec[1]);
             Point end = new Point(vec[2], vec[3]);
 
-            Core.line(des, start, end, RED, 3);
+            Imgproc.line(des, start, end, RED, 3);
         }
 
     }

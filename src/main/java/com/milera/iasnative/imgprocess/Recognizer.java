@@ -136,7 +136,7 @@ public class Recognizer {
      * options at a time, up to info.total questions.
      */
     private List<ChoiceResult> recognizeChoiceItem(int[][] gray, Choice info, Point[] arrayPoints) {
-        Core.rectangle(MMat, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), RED, 1);
+        Imgproc.rectangle(MMat, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), RED, 1);
         List<ChoiceResult> results = new ArrayList<ChoiceResult>();
         int[] area = new int[info.optionCount];
         int space = info.optionHeight + info.optionVSpace;
@@ -170,7 +170,7 @@ public class Recognizer {
 
                 }
                 area[j] = points.size();
-                Core.rectangle(MMat, startRect.tl(), startRect.br(), RED, 2);
+                Imgproc.rectangle(MMat, startRect.tl(), startRect.br(), RED, 2);
                 total++;
                 // Once all questions' options are read, the last row stops early. Slots past the
                 // break in area keep the previous row's values, but the num check below stops
@@ -281,7 +281,7 @@ public class Recognizer {
      */
     public String recognizeStudentIDH(Bitmap bmp, StudentIDInfo info) {
         int[][] gray = getFinalMat(bmp, info.rect, 3, 33);
-        Core.rectangle(MMat, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), RED, 1);
+        Imgproc.rectangle(MMat, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), RED, 1);
         List<Point> bCenters = getBlockPiecesCenter(gray, info.blockPiecesRect, info.optionWidth, info.optionHeight, info.total);
         int blockPieceOptionSpace = info.optionHeight / 2 + info.blockPieceOptionSpace + info.optionHeight / 2;
         if (bCenters.size() != info.total) {
@@ -300,7 +300,7 @@ public class Recognizer {
             System.out.println(arrayPoints[i]);
             int[] area = new int[10];
             for (int j = 0; j < 10; j++) {
-                Core.circle(MMat, arrayPoints[i], 2, Green, 2);
+                Imgproc.circle(MMat, arrayPoints[i], 2, Green, 2);
 
                 double x = arrayPoints[i].x;
                 double y = arrayPoints[i].y;
@@ -353,7 +353,7 @@ public class Recognizer {
      */
     public String recognizeStudentIDV(Bitmap bmp, StudentIDInfo info) {
         int[][] gray = getFinalMat(bmp, info.rect, 3, 33);
-        Core.rectangle(MMat, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), RED, 1);
+        Imgproc.rectangle(MMat, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), RED, 1);
         List<Point> bCenters = getBlockPiecesCenter(gray, info.blockPiecesRect, info.optionWidth, info.optionHeight, 10);
         int blockPieceOptionSpace = info.optionHeight / 2 + info.blockPieceOptionSpace + info.optionHeight / 2;
         if (bCenters.size() != 10) {
@@ -373,7 +373,7 @@ public class Recognizer {
             int[] area = new int[10];
             for (int i = 0; i < arrayPoints.length; i++) {
                 System.out.println(arrayPoints[i]);
-                Core.circle(MMat, arrayPoints[i], 2, Green, 2);
+                Imgproc.circle(MMat, arrayPoints[i], 2, Green, 2);
                 double x = arrayPoints[i].x;
                 double y = arrayPoints[i].y;
                 arrayPoints[i].x -= info.optionHeight / 2;
@@ -513,7 +513,7 @@ public class Recognizer {
                     answer.add(i);
                 }
                 System.out.println("选项" + (i + 1) + "=" + points.size());
-                Core.rectangle(MMat, rect.tl(), rect.br(), RED, 2);
+                Imgproc.rectangle(MMat, rect.tl(), rect.br(), RED, 2);
             }
         }
         Utils.matToBitmap(MMat, mBitmap);
