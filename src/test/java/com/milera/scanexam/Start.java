@@ -1,5 +1,6 @@
 package com.milera.scanexam;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -34,6 +35,10 @@ public class Start {
         Host host = new Host(activity);
         boolean handled = host.exec(service, action, args);
         System.out.println(service + " " + action + (handled ? " handled" : " not handled"));
+        Intent started = shadowOf(activity).peekNextStartedActivity();
+        if (started != null) {
+            System.out.println("started " + started.getComponent().getClassName() + " " + started.getExtras());
+        }
         if (handled && !host.waitForResult(timeout)) {
             System.out.println("no final result within " + timeout / 1000 + " s");
         }
