@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs one plugin action in the Cordova host, as the app's web part calls it:
  * mvn -B test -Dtest=Start -Dservice=IasPlugin -Daction=check -Dargs='[]' [-Dtimeout=60]
+ * [-Daction2=.. -Dargs2=..]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -27,20 +28,25 @@ public class Start {
     @Test
     public void run() throws Exception {
         String service = System.getProperty("service", "IasPlugin");
-        String action = System.getProperty("action", "check");
-        JSONArray args = new JSONArray(System.getProperty("args", "[]"));
         long timeout = Long.parseLong(System.getProperty("timeout", "60")) * 1000;
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host host = new Host(activity);
-        boolean handled = host.exec(service, action, args);
-        System.out.println(service + " " + action + (handled ? " handled" : " not handled"));
-        Intent started = shadowOf(activity).peekNextStartedActivity();
-        if (started != null) {
-            System.out.println("started " + started.getComponent().getClassName() + " " + started.getExtras());
-        }
-        if (handled && !host.waitForResult(timeout)) {
-            System.out.println("no final result within " + timeout / 1000 + " s");
+        // action, args, then action2, args2 and so on, one after the other in the same app
+        for (int i = 1; i == 1 || System.getProperty("action" + i) != null; i++) {
+            String suffix = i == 1 ? "" : String.valueOf(i);
+            String action = System.getProperty("action" + suffix, "check");
+            JSONArray args = new JSONArray(System.getProperty("args" + suffix, "[]"));
+            host.results.clear();
+            boolean handled = host.exec(service, action, args);
+            System.out.println(service + " " + action + (handled ? " handled" : " not handled"));
+            Intent started = shadowOf(activity).peekNextStartedActivity();
+            if (started != null) {
+                System.out.println("started " + started.getComponent().getClassName() + " " + started.getExtras());
+            }
+            if (handled && !host.waitForResult(timeout)) {
+                System.out.println("no final result within " + timeout / 1000 + " s");
+            }
         }
     }
 
