@@ -54,6 +54,8 @@ public class PhotoViewPluginTest {
         assertTrue(host.exec("PhotoViewPlugin", "show", new JSONArray().put(path).put(title).put(showDelete)));
         ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
         assertEquals(PhotoViewPlugin.REQUEST_CODE, started.requestCode);
+        assertEquals(PhotoViewActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(title, started.intent.getStringExtra("title"));
         PhotoViewActivity photo = Robolectric.buildActivity(PhotoViewActivity.class, started.intent).setup().get();
         long end = System.currentTimeMillis() + 10000;
         while (photo.mLoading.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
