@@ -19,4 +19,8 @@ public class MainActivity extends CordovaActivity {
     public CordovaWebView getAppView() {
         return appView;
     }
+
+    public String getLaunchUrl() {
+        return launchUrl;
+    }
 }
