@@ -24,7 +24,7 @@ public class IasPlugin extends CordovaPlugin{
     }
     public CallbackContext callbackContext;
     @Override
-    public boolean execute(String action, final JSONArray args, CallbackContext callbackContext) {
+    public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
         boolean result = false;
         this.callbackContext = callbackContext;
         if (action.equals("recognize")) {
@@ -32,35 +32,36 @@ public class IasPlugin extends CordovaPlugin{
             threadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    recognize(args);  //耗时函数
+                    recognize(args, callbackContext);  //耗时函数
                 }
             });
             result = true;
         }else if (action.equals("check")) {
+            callbackContext.success();
             result = true;
         }
         return result;
     }
 
-    private RecognizerCallback recognizerCallback = new RecognizerCallback() {
-        @Override
-        public void onSuccess(JSONObject resutl) {
-            sendSuccess(resutl);
-        }
+    protected void recognize(JSONArray args, final CallbackContext callbackContext){
+        // 每次调用各用自己的callbackContext回复
+        RecognizerCallback recognizerCallback = new RecognizerCallback() {
+            @Override
+            public void onSuccess(JSONObject resutl) {
+                sendSuccess(callbackContext, resutl);
+            }
 
-        @Override
-        public void OnError(int status, String msg) {
-            sendError(status, msg);
-        }
-    };
-
-    protected void recognize(JSONArray args){
+            @Override
+            public void OnError(int status, String msg) {
+                sendError(callbackContext, status, msg);
+            }
+        };
         CardRecognizer recognizer = new CardRecognizer(cordova.getActivity());
         recognizer.setRecognizerCallback(recognizerCallback);
         recognizer.recognize(args);
     }
 
-    private void sendError (int status, String msg){
+    private void sendError (CallbackContext callbackContext, int status, String msg){
         JSONObject resultJson = new JSONObject();
         try {
             resultJson.put("status", status);
@@ -71,7 +72,7 @@ public class IasPlugin extends CordovaPlugin{
         }
     }
 
-    private void sendSuccess(JSONObject result){
+    private void sendSuccess(CallbackContext callbackContext, JSONObject result){
         callbackContext.success(result);
     }
 }

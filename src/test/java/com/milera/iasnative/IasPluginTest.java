@@ -3,6 +3,7 @@ package com.milera.iasnative;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.milera.iasnative.imgprocess.ImgProcess;
 import com.milera.scanexam.MainActivity;
 import com.milera.scanexam.Start;
 import com.sun.net.httpserver.HttpServer;
@@ -10,6 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import examserver.ExamServer;
 
@@ -20,6 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -127,5 +133,75 @@ public class IasPluginTest {
         assertStatus(5, recognize(sheet(101, "hello", "20240817", false)));
         assertStatus(6, recognize(sheet(101, "[999]", "20240817", false)));
         assertStatus(7, recognize(sheet(101, "[352]", "20240817", false)));
+    }
+
+    @Test
+    public void twoRecognizeCallsEachAnswerTheirOwnCaller() throws Exception {
+        Start.Host other = new Start.Host(host.activity);
+        assertTrue(host.exec("IasPlugin", "recognize", new JSONArray().put(sheet(101, "[101]", "20240817", false)
+                .getAbsolutePath()).put("ssk1").put("http://127.0.0.1:" + server.getAddress().getPort())));
+        assertTrue(other.exec("IasPlugin", "recognize", new JSONArray().put("/no/such/sheet.png").put("ssk1")));
+        assertTrue(other.waitForResult(60000));
+        assertTrue(host.waitForResult(60000));
+        assertEquals(2, new JSONObject(other.last().getMessage()).getInt("status"));
+        assertEquals("20240817", new JSONObject(host.last().getMessage()).getString("studentID"));
+    }
+
+    private static Bitmap white(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        return bitmap;
+    }
+
+    private static void fill(Bitmap bitmap, int x, int y, int width, int height) {
+        for (int i = x; i < x + width; i++) {
+            for (int j = y; j < y + height; j++) {
+                bitmap.setPixel(i, j, Color.BLACK);
+            }
+        }
+    }
+
+    private static void frame(Bitmap bitmap, int x, int y, int width, int height) {
+        fill(bitmap, x, y, width, 4);
+        fill(bitmap, x, y + height - 4, width, 4);
+        fill(bitmap, x, y, 4, height);
+        fill(bitmap, x + width - 4, y, 4, height);
+    }
+
+    @Test
+    public void perspectiveCorrectionKeepsTheCornersInPlace() throws Exception {
+        host.plugin("IasPlugin");
+        // a page photographed at a strong tilt: three corners lie above the mean y
+        List<Point> sorted = ImgProcess.sortFourCorners(Arrays.asList(new Point(900, 330), new Point(0, 420),
+                new Point(500, 1300), new Point(300, 0)));
+        assertEquals(Arrays.asList(new Point(300, 0), new Point(900, 330), new Point(500, 1300), new Point(0, 420)), sorted);
+
+        // border lines alone: marks by the top-left and bottom-left corners stay on the left
+        Bitmap page = white(880, 1280);
+        frame(page, 40, 40, 800, 1200);
+        fill(page, 60, 60, 20, 20);
+        fill(page, 60, 1200, 20, 20);
+        Bitmap corrected = ImgProcess.correctionByLines(page, new Size(800, 1200));
+        assertEquals(Color.BLACK, corrected.getPixel(30, 30));
+        assertEquals(Color.BLACK, corrected.getPixel(30, 1170));
+        assertEquals(Color.WHITE, corrected.getPixel(770, 1170));
+
+        // a landscape quad turns upright with its long side as the height
+        Bitmap landscape = white(1000, 700);
+        frame(landscape, 100, 100, 800, 400);
+        corrected = ImgProcess.correctionBySquare2(landscape, new Size(800, 1200));
+        assertTrue(corrected.getHeight() > 1.8 * corrected.getWidth());
+    }
+
+    @Test
+    public void overturnKeepsTheCallersBitmapAndNoContourGivesAnEmptyList() throws Exception {
+        host.plugin("IasPlugin");
+        Bitmap gray = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        gray.eraseColor(Color.GRAY);
+        assertTrue(ImgProcess.overturnCorrection(gray, 30) == gray);
+        assertEquals(Color.GRAY, gray.getPixel(15, 15));
+
+        MatOfPoint2f square = new MatOfPoint2f(new Point(0, 0), new Point(10, 0), new Point(10, 10), new Point(0, 10));
+        assertTrue(ImgProcess.findAllInsideContour(new Point(20, 20), Arrays.asList(square)).isEmpty());
     }
 }

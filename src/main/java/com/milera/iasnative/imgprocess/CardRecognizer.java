@@ -69,10 +69,10 @@ public class CardRecognizer {
         try {
             host = args.getString(2);
             if (host == null || host.isEmpty()) {
-                host = "http://exam-server.example";
+                host = "https://exam-server.example";
             }
         } catch (JSONException e) {
-            host = "http://exam-server.example";
+            host = "https://exam-server.example";
         }
 
         image = ImgProcess.decodeFile(bmpPath, 800);

@@ -344,8 +344,7 @@ public class ImgProcess {
                 center.y += point.y;
             }
             // The mean is rounded up with ceil. For y values 10, 11, 11, 10 the mean is 10.5,
-            // which becomes 11. Points exactly at the center y go to the bottom group in
-            // sortFourCorners. Null or empty input gives (0,0).
+            // which becomes 11. Null or empty input gives (0,0).
             center.x = center.x / points.size();
             center.y = center.y / points.size();
 
@@ -388,10 +387,10 @@ public class ImgProcess {
         Imgproc.cvtColor(mat_des, mat_des, Imgproc.COLOR_GRAY2BGRA, 4);
         System.out.println("HoughLinesP " + lines.rows() + "," + lines.cols());
         // 进行画线
-        for (int j = 0; j < lines.cols(); j++) {
-            // Reads segments as columns of row 0, the layout of older OpenCV Java bindings, where
-            // each column is (x1, y1, x2, y2).
-            double[] vec = lines.get(0, j);
+        for (int j = 0; j < lines.rows(); j++) {
+            // Reads one segment per row, the layout of OpenCV 3 and later, where each row is
+            // (x1, y1, x2, y2).
+            double[] vec = lines.get(j, 0);
             double dx = vec[0] - vec[2];
             double dy = vec[1] - vec[3];
             Point start = new Point(vec[0], vec[1]);
@@ -428,17 +427,17 @@ public class ImgProcess {
                 verticals.get(verticals.size() - 1).start,
                 verticals.get(verticals.size() - 1).end, RED1, 2);
 
-        // Corners are added in the order top-left, top-right, bottom-left, bottom-right, not the
+        // Corners are added in the order top-left, top-right, bottom-right, bottom-left, the
         // clockwise order warpPerspective expects. computeIntersect returns null for parallel
         // lines.
         corners.add(computeIntersect(horizontals.get(0), verticals.get(0)));
         corners.add(computeIntersect(horizontals.get(0),
                 verticals.get(verticals.size() - 1)));
-        corners.add(computeIntersect(verticals.get(0),
-                horizontals.get(horizontals.size() - 1)));
         corners.add(computeIntersect(
                 horizontals.get(horizontals.size() - 1),
                 verticals.get(verticals.size() - 1)));
+        corners.add(computeIntersect(verticals.get(0),
+                horizontals.get(horizontals.size() - 1)));
 
         for (int j = 0; j < corners.size(); j++) {
             Imgproc.circle(mat_des, corners.get(j), 10, RED1);
@@ -556,9 +555,12 @@ public class ImgProcess {
                 templist.add(matOfPoint2f);
             }
         }
-        // Throws IndexOutOfBounds when no contour strictly contains the point. pointPolygonTest
-        // returns 0 on the edge, and such contours are excluded. Of those that contain it, the
-        // smallest by area is returned.
+        // An empty list when no contour strictly contains the point. pointPolygonTest returns 0 on
+        // the edge, and such contours are excluded. Of those that contain it, the smallest by area
+        // is returned.
+        if (templist.isEmpty()) {
+            return returnlist;
+        }
         double temp_area = Math.abs(Imgproc.contourArea(templist.get(0)));
         int index = 0;
         for (int i = 0; i < templist.size(); i++) {
@@ -624,8 +626,8 @@ public class ImgProcess {
     public static void drawLine(Mat des, Mat lines) {
         Scalar RED = new Scalar(255, 0, 0);
         // 进行画线
-        for (int i = 0; i < lines.cols(); i++) {
-            double[] vec = lines.get(0, i);
+        for (int i = 0; i < lines.rows(); i++) {
+            double[] vec = lines.get(i, 0);
             Point start = new Point(vec[0], vec[1]);
             Point end = new Point(vec[2], vec[3]);
 
@@ -968,14 +970,14 @@ public class ImgProcess {
         addRect.y = Math.min(addRect.y, maxHeight - 1);
         addRect.y = Math.max(addRect.y, 0);
 
-        // When trimmed, the strip stops one short of the border. For maxWidth 100 and x 98 with
-        // width 3, width becomes 1, so only column 98 is scanned and the last column is skipped.
+        // When trimmed, the strip ends at the border. For maxWidth 100 and x 98 with width 3,
+        // width becomes 2, so columns 98 and 99 are scanned.
         if (addRect.x + addRect.width > maxWidth) {
-            addRect.width = maxWidth - 1 - addRect.x;
+            addRect.width = maxWidth - addRect.x;
         }
 
         if (addRect.y + addRect.height > maxHeight) {
-            addRect.height = maxHeight - 1 - addRect.y;
+            addRect.height = maxHeight - addRect.y;
         }
 
     }
@@ -1008,13 +1010,13 @@ public class ImgProcess {
         Bitmap detecting;
         if (rect.x == 0 && rect.y == 0 && rect.width == bmp.getWidth()
                 && rect.height == bmp.getHeight()) {
-            detecting = bmp;
+            detecting = bmp.copy(bmp.getConfig(), true);
         } else {
             detecting = Bitmap.createBitmap(bmp, rect.x, rect.y, rect.width,
                     rect.height);
         }
         // The detecting Bitmap is overwritten with the binarized result. When rect covers the
-        // whole bitmap, that is the caller's own Bitmap.
+        // whole bitmap, that is a copy, so the caller's own Bitmap stays as it was.
         Utils.bitmapToMat(detecting, mat_src);
         Imgproc.cvtColor(mat_src, mat_src, Imgproc.COLOR_BGR2GRAY, 1);
 
@@ -1085,6 +1087,10 @@ public class ImgProcess {
         if (corners.size() == 4) {
             List<Point> newCorners = sortFourCorners(corners);
             Size newsize = getSize(newCorners);
+            // 横向时warpPerspective旋转90°, 长边应为输出的高
+            if (isHorizontal(newCorners)) {
+                newsize = new Size(newsize.height, newsize.width);
+            }
             System.out.println("计算宽高 = "+newsize);
             mat_src = warpPerspective(mat_src, newCorners, newsize);
             result = Bitmap.createBitmap(mat_src.width(), mat_src.height(),
@@ -1209,13 +1215,10 @@ public class ImgProcess {
      * @return 排序后的corners
      */
     public static List<Point> sortFourCorners(List<Point> corners) {
-        // Corners are split into top and bottom by the rounded-up mean y. The code then assumes
-        // exactly two points in each half. A skewed quad with three points above the center makes
-        // top.get(1) or bottom.get(1) throw.
+        // Corners are split into top and bottom by y: the two smallest go to the top, and of equal
+        // y the earlier one does, so each half holds exactly two points even for a skewed quad.
         if (corners != null && corners.size() == 4) {
             List<Point> newCorners = new ArrayList<Point>();
-            // 中心点
-            Point center = computePointsCenter(corners);
 
             List<Point> top = new ArrayList<Point>();
 
@@ -1223,7 +1226,14 @@ public class ImgProcess {
             // 分离出上面和下面的点
             for (int i = 0; i < corners.size(); i++) {// 4 次
                 Point point = corners.get(i);
-                if (point.y < center.y) {
+                int above = 0;
+                for (int j = 0; j < corners.size(); j++) {
+                    Point other = corners.get(j);
+                    if (other.y < point.y || (other.y == point.y && j < i)) {
+                        above++;
+                    }
+                }
+                if (above < 2) {
                     top.add(point);
                 } else {
                     bottom.add(point);
@@ -1308,7 +1318,7 @@ public class ImgProcess {
         } else {
             File file = new File(path);
             // An existing file is deleted first, and the PNG is then written; quality 100 has no
-            // effect on PNG. On an exception the stream is left unclosed and false is returned.
+            // effect on PNG. On an exception false is returned.
             if (file.exists()) {
                 file.delete();
             }
@@ -1323,11 +1333,9 @@ public class ImgProcess {
         if (null == bmp || null == file) {
             return false;
         } else {
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.flush();
-                fileOutputStream.close();
                 return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
