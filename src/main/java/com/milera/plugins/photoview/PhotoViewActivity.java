@@ -107,7 +107,7 @@ public class PhotoViewActivity extends Activity {
 
             @Override
             protected Bitmap doInBackground(String... params) {
-                if (params[0].startsWith("http:")) {
+                if (params[0].startsWith("http:") || params[0].startsWith("https:")) {
                     return getHttpBitmap(params[0]);
                 } else {
                     return getLoacalBitmap(params[0]);
@@ -157,9 +157,10 @@ public class PhotoViewActivity extends Activity {
      */
     public static Bitmap getHttpBitmap(String url) {
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
         try {
             URL myFileUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+            conn = (HttpURLConnection) myFileUrl.openConnection();
             conn.setConnectTimeout(6000);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -178,6 +179,10 @@ public class PhotoViewActivity extends Activity {
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bitmap;
     }

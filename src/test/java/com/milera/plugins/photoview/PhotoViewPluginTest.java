@@ -12,13 +12,24 @@ import android.widget.TextView;
 
 import com.milera.scanexam.MainActivity;
 import com.milera.scanexam.Start;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -105,7 +116,7 @@ public class PhotoViewPluginTest {
     }
 
     @Test
-    public void aMissingFileShowsTheHintAndAnHttpUrlLoads() throws Exception {
+    public void aMissingFileShowsTheHintAndHttpAndHttpsUrlsLoad() throws Exception {
         PhotoViewActivity photo = show("/no/such/photo.png", "", false);
         TextView hint = (TextView) view(photo, "photo_hint");
         assertEquals(View.VISIBLE, hint.getVisibility());
@@ -113,12 +124,13 @@ public class PhotoViewPluginTest {
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final byte[] bytes = Files.readAllBytes(png.toPath());
-        server.createContext("/photo.png", exchange -> {
+        HttpHandler photoHandler = exchange -> {
             exchange.sendResponseHeaders(200, bytes.length);
             OutputStream body = exchange.getResponseBody();
             body.write(bytes);
             body.close();
-        });
+        };
+        server.createContext("/photo.png", photoHandler);
         server.start();
         try {
             photo = show("http://127.0.0.1:" + server.getAddress().getPort() + "/photo.png", "", false);
@@ -126,6 +138,37 @@ public class PhotoViewPluginTest {
             assertEquals(120, ((BitmapDrawable) ((ImageView) view(photo, "iv_photo")).getDrawable()).getBitmap().getWidth());
         } finally {
             server.stop(0);
+        }
+
+        // the same photo over https, from a server whose own certificate the test trusts
+        File keys = new File(RuntimeEnvironment.getApplication().getCacheDir(), "keys.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "RSA", "-alias", "photo", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, "secret".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(store);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/photo.png", photoHandler);
+        https.start();
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        try {
+            photo = show("https://127.0.0.1:" + https.getAddress().getPort() + "/photo.png", "", false);
+            assertTrue(view(photo, "photo_hint").getVisibility() != View.VISIBLE);
+            assertEquals(120, ((BitmapDrawable) ((ImageView) view(photo, "iv_photo")).getDrawable()).getBitmap().getWidth());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+            https.stop(0);
         }
     }
 }
