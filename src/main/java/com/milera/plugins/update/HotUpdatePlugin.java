@@ -127,9 +127,8 @@ public class HotUpdatePlugin extends CordovaPlugin {
             destDir = destDir + "/";
         }
         String prefixion = destDir;
-        try {
+        try (ZipInputStream zipInput = new ZipInputStream(new FileInputStream(srcZipFile))) {
             ZipEntry currentZipEntry;
-            ZipInputStream zipInput = new ZipInputStream(new FileInputStream(srcZipFile));
             ZipFile zipFile = new ZipFile(myContext.getFileStreamPath(zip).getAbsolutePath().toString());
             int entries = zipFile.size();
             float progress = 0;
@@ -145,7 +144,7 @@ public class HotUpdatePlugin extends CordovaPlugin {
                     throw new IOException("Zip entry outside of target directory: " + fileName);
                 }
                 if (!tempFile.getParentFile().exists()) {
-                    tempFile.getParentFile().mkdir();
+                    tempFile.getParentFile().mkdirs();
                 }
                 if (currentZipEntry.isDirectory()) {
                     if (!tempFile.exists()) {
@@ -159,22 +158,23 @@ public class HotUpdatePlugin extends CordovaPlugin {
                 if (!tempFile.exists()) {
                     tempFile.createNewFile();
                 }
-                FileOutputStream tempOutputStream = new FileOutputStream(tempFile);
-                byte[] buffer = new byte[1024];
-                int hasRead = 0;
-                while ((hasRead = zipInput.read(buffer)) > 0) {
-                    tempOutputStream.write(buffer, 0, hasRead);
+                try (FileOutputStream tempOutputStream = new FileOutputStream(tempFile)) {
+                    byte[] buffer = new byte[1024];
+                    int hasRead = 0;
+                    while ((hasRead = zipInput.read(buffer)) > 0) {
+                        tempOutputStream.write(buffer, 0, hasRead);
+                    }
+                    tempOutputStream.flush();
                 }
-                tempOutputStream.flush();
-                tempOutputStream.close();
                 currentEntry++;
                 progress = (currentEntry / entries) * Float.valueOf("100.0f");
                 sendProgress(entries, currentEntry, callbackContext);
             }
             logMessage("EXTRACT", "Progress: " + (int) progress + "%");
-            zipInput.close();
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error("Something failed with the extract...");
+            return;
         }
 
         String wwwFile = myContext.getFileStreamPath(zip).getAbsolutePath().toString();
@@ -201,7 +201,8 @@ public class HotUpdatePlugin extends CordovaPlugin {
 
     private Set<String> getMyVersions() {
         SharedPreferences prefs = this.prefs;
-        return prefs.getStringSet("my_versions", new HashSet<String>());
+        // a copy: the set that getStringSet returns must not be changed
+        return new HashSet<String>(prefs.getStringSet("my_versions", new HashSet<String>()));
     }
 
     private boolean hasVersion(String version) {
@@ -378,8 +379,10 @@ public class HotUpdatePlugin extends CordovaPlugin {
                 // expect HTTP 200 OK, so we don't mistakenly save error report
                 // instead of the file
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return "Server returned HTTP " + connection.getResponseCode()
+                    String message = "Server returned HTTP " + connection.getResponseCode()
                             + " " + connection.getResponseMessage();
+                    this.callbackContext.error(message);
+                    return message;
                 }
                 // this will be useful to display download percentage
                 // might be -1: server did not report the length

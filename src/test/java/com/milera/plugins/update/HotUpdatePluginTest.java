@@ -100,13 +100,15 @@ public class HotUpdatePluginTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/www.zip";
             assertEquals("true", run("download", new JSONArray().put(url)));
+            JSONObject progress = new JSONObject(host.results.get(0).getMessage());
+            assertTrue(host.results.get(0).getKeepCallback());
+            assertEquals(zip.length, progress.getInt("total"));
+            assertEquals(zip.length, new JSONObject(host.results.get(host.results.size() - 2).getMessage()).getInt("loaded"));
+            assertEquals("Server returned HTTP 404 Not Found", run("download", new JSONArray().put(url.replace("www.zip", "missing.zip"))));
+            assertEquals(PluginResult.Status.ERROR.ordinal(), host.last().getStatus());
         } finally {
             server.stop(0);
         }
-        JSONObject progress = new JSONObject(host.results.get(0).getMessage());
-        assertTrue(host.results.get(0).getKeepCallback());
-        assertEquals(zip.length, progress.getInt("total"));
-        assertEquals(zip.length, new JSONObject(host.results.get(host.results.size() - 2).getMessage()).getInt("loaded"));
         assertArrayEquals(zip, Files.readAllBytes(context.getFileStreamPath("www.zip").toPath()));
 
         int port;
@@ -132,6 +134,19 @@ public class HotUpdatePluginTest {
         assertEquals("done", run("extract", new JSONArray().put("v1")));
         assertEquals("www/index.html not found", extract("v2", zip("www/other.html")));
         assertEquals(PluginResult.Status.ERROR.ordinal(), host.last().getStatus());
+
+        // a file two folders deep, with no entries for the folders
+        assertEquals("done", extract("v3", zip("www/index.html", "www/js/lib/app.js")));
+        File v3 = context.getDir("v3", Context.MODE_PRIVATE);
+        assertTrue(new File(v3, "www/js/lib/app.js").exists());
+
+        // a damaged archive answers an error, and the start page stays on the last good version
+        byte[] damaged = zip("www/index.html", "www/app.js");
+        damaged[new String(damaged, "ISO-8859-1").indexOf("www/app.js") + "www/app.js".length() + 1] ^= 0x55;
+        Files.write(context.getFileStreamPath("www.zip").toPath(), damaged);
+        assertEquals("Something failed with the extract...", run("extract", new JSONArray().put("v4")));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), host.last().getStatus());
+        assertEquals(v3.toURI() + "www/index.html", pageStarted());
 
         // a new app version clears all versions at start
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
