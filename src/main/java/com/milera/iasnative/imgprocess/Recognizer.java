@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.opencv.android.Utils;
-import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
@@ -26,7 +25,7 @@ import org.opencv.imgproc.Imgproc;
 
 public class Recognizer {
     public Bitmap mBitmap;
-    public Mat MMat;
+    public Mat mMat;
     public Scalar RED = new Scalar(255, 0, 0);
     public Scalar Green = new Scalar(0, 255, 0);
     public List<Bitmap> bitmaps = new ArrayList<Bitmap>();
@@ -74,7 +73,7 @@ public class Recognizer {
                                     // previous one.
                                     if ((center.x - result.get(len - 1).x) > optionWidth) {
                                         result.add(center);
-                                        System.out.println("黑块" + len + "=" + String.valueOf(result.get(len)));
+                                        System.out.println("黑块" + len + "=" + result.get(len));
                                         len++;
                                         // This skip, plus the 4 below, moves the scan past the
                                         // accepted block so it is not found again.
@@ -82,7 +81,7 @@ public class Recognizer {
                                     }
                                 } else {
                                     result.add(center);
-                                    System.out.println("黑块" + len + "=" + String.valueOf(result.get(len)));
+                                    System.out.println("黑块" + len + "=" + result.get(len));
                                     len++;
                                     i += optionWidth;
                                 }
@@ -136,7 +135,7 @@ public class Recognizer {
      * options at a time, up to info.total questions.
      */
     private List<ChoiceResult> recognizeChoiceItem(int[][] gray, Choice info, Point[] arrayPoints) {
-        Imgproc.rectangle(MMat, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), RED, 1);
+        Imgproc.rectangle(mMat, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), RED, 1);
         List<ChoiceResult> results = new ArrayList<ChoiceResult>();
         int[] area = new int[info.optionCount];
         int space = info.optionHeight + info.optionVSpace;
@@ -170,7 +169,7 @@ public class Recognizer {
 
                 }
                 area[j] = points.size();
-                Imgproc.rectangle(MMat, startRect.tl(), startRect.br(), RED, 2);
+                Imgproc.rectangle(mMat, startRect.tl(), startRect.br(), RED, 2);
                 total++;
                 // Once all questions' options are read, the last row stops early. Slots past the
                 // break in area keep the previous row's values, but the num check below stops
@@ -197,7 +196,7 @@ public class Recognizer {
                 num++;
             }
         }
-        Utils.matToBitmap(MMat, mBitmap);
+        Utils.matToBitmap(mMat, mBitmap);
         return results;
     }
 
@@ -234,7 +233,7 @@ public class Recognizer {
                                 for (int m = 0; m < index.size(); m++) {
                                     // recognizeOption returns option positions. They are mapped to
                                     // IDs here, so optionsIDs needs at least optionsnum entries.
-                                    itemAnswer.option.add((item.optionsIDs.get(index.get(m))));
+                                    itemAnswer.option.add(item.optionsIDs.get(index.get(m)));
                                 }
                             } else {
                                 throw new RuntimeException();
@@ -281,7 +280,7 @@ public class Recognizer {
      */
     public String recognizeStudentIDH(Bitmap bmp, StudentIDInfo info) {
         int[][] gray = getFinalMat(bmp, info.rect, 3, 33);
-        Imgproc.rectangle(MMat, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), RED, 1);
+        Imgproc.rectangle(mMat, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), RED, 1);
         List<Point> bCenters = getBlockPiecesCenter(gray, info.blockPiecesRect, info.optionWidth, info.optionHeight, info.total);
         int blockPieceOptionSpace = info.optionHeight / 2 + info.blockPieceOptionSpace + info.optionHeight / 2;
         if (bCenters.size() != info.total) {
@@ -300,7 +299,7 @@ public class Recognizer {
             System.out.println(arrayPoints[i]);
             int[] area = new int[10];
             for (int j = 0; j < 10; j++) {
-                Imgproc.circle(MMat, arrayPoints[i], 2, Green, 2);
+                Imgproc.circle(mMat, arrayPoints[i], 2, Green, 2);
 
                 double x = arrayPoints[i].x;
                 double y = arrayPoints[i].y;
@@ -342,7 +341,7 @@ public class Recognizer {
 
             System.out.println((i + 1) + ".max = " + num);
         }
-        Utils.matToBitmap(MMat, mBitmap);
+        Utils.matToBitmap(mMat, mBitmap);
         System.out.println("studentID = " + result);
         return result;
     }
@@ -353,7 +352,7 @@ public class Recognizer {
      */
     public String recognizeStudentIDV(Bitmap bmp, StudentIDInfo info) {
         int[][] gray = getFinalMat(bmp, info.rect, 3, 33);
-        Imgproc.rectangle(MMat, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), RED, 1);
+        Imgproc.rectangle(mMat, info.blockPiecesRect.tl(), info.blockPiecesRect.br(), RED, 1);
         List<Point> bCenters = getBlockPiecesCenter(gray, info.blockPiecesRect, info.optionWidth, info.optionHeight, 10);
         int blockPieceOptionSpace = info.optionHeight / 2 + info.blockPieceOptionSpace + info.optionHeight / 2;
         if (bCenters.size() != 10) {
@@ -373,7 +372,7 @@ public class Recognizer {
             int[] area = new int[10];
             for (int i = 0; i < arrayPoints.length; i++) {
                 System.out.println(arrayPoints[i]);
-                Imgproc.circle(MMat, arrayPoints[i], 2, Green, 2);
+                Imgproc.circle(mMat, arrayPoints[i], 2, Green, 2);
                 double x = arrayPoints[i].x;
                 double y = arrayPoints[i].y;
                 arrayPoints[i].x -= info.optionHeight / 2;
@@ -413,14 +412,14 @@ public class Recognizer {
             }
             System.out.println((i + 1) + ".max = " + num);
         }
-        Utils.matToBitmap(MMat, mBitmap);
+        Utils.matToBitmap(mMat, mBitmap);
         System.out.println("studentID = " + result);
         return result;
     }
 
     /**
      * Crops to rect (or the whole bitmap), converts to gray, blurs, and applies an adaptive
-     * threshold. It returns the pixel grid, where 0 means dark. As a side effect it replaces MMat
+     * threshold. It returns the pixel grid, where 0 means dark. As a side effect it replaces mMat
      * and mBitmap with this image for later debug drawing.
      */
     public int[][] getFinalMat(Bitmap bmp, Rect rect, int blurSize, int blockSize) {
@@ -448,11 +447,11 @@ public class Recognizer {
         }
         Utils.matToBitmap(mat_src, bitmap);
         int[][] gray = ImgProcess.getBmpMat(bitmap);
-        MMat = mat_src;
+        mMat = mat_src;
         mBitmap = bitmap;
         // The conversion back to 4 channels is done after gray was extracted, so the coloured
-        // debug shapes can be drawn on MMat.
-        Imgproc.cvtColor(MMat, MMat, Imgproc.COLOR_GRAY2BGRA, 4);
+        // debug shapes can be drawn on mMat.
+        Imgproc.cvtColor(mMat, mMat, Imgproc.COLOR_GRAY2BGRA, 4);
         return gray;
     }
 
@@ -513,10 +512,10 @@ public class Recognizer {
                     answer.add(i);
                 }
                 System.out.println("选项" + (i + 1) + "=" + points.size());
-                Imgproc.rectangle(MMat, rect.tl(), rect.br(), RED, 2);
+                Imgproc.rectangle(mMat, rect.tl(), rect.br(), RED, 2);
             }
         }
-        Utils.matToBitmap(MMat, mBitmap);
+        Utils.matToBitmap(mMat, mBitmap);
         return answer;
     }
 }
