@@ -14,12 +14,12 @@ public class CardCode {
     public List<Choice> choices = new ArrayList<Choice>();
     public List<Topic> topics = new ArrayList<Topic>();
 
-    public CardCode(JSONObject jSclass) throws Exception{
+    public CardCode(JSONObject data) throws Exception{
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationConfig.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
         mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        String strData = jSclass.getString("cardCode");
+        String strData = data.getString("cardCode");
         JSONObject jsonObject = new JSONObject(strData);
 
         System.out.println(strData);

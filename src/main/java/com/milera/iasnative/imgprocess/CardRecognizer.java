@@ -148,10 +148,10 @@ public class CardRecognizer {
                 System.out.println("callback----" + json);
 
                 if ( status.getMessage().equals("OK")) {
-                    CardCode cardCodeService = null;
+                    CardCode cardCode = null;
                     try {
-                        cardCodeService = new CardCode(json.getJSONObject("data"));
-                        recognizeCard(cardCodeService);
+                        cardCode = new CardCode(json.getJSONObject("data"));
+                        recognizeCard(cardCode);
                     } catch (Exception e) {
                         System.out.println("捕获到了识别异常--------------" + e.getMessage());
                         sendError(7, "答题卡识别失败");
@@ -209,19 +209,19 @@ public class CardRecognizer {
                     Item pItem = itemLst.get(k);
                     int type = pItem.type;
                     if (type == 1 || type == 6 || type == 7) {
-                        com.milera.iasnative.entity.Result.ItemAnswer pItesmAnswser = new com.milera.iasnative.entity.Result.ItemAnswer(pItem.id, pItem.type, pItem.num);
-                        pItesmAnswser.optionsnum = pItem.optionsnum;
+                        com.milera.iasnative.entity.Result.ItemAnswer pItemAnswer = new com.milera.iasnative.entity.Result.ItemAnswer(pItem.id, pItem.type, pItem.num);
+                        pItemAnswer.optionsnum = pItem.optionsnum;
 
                         List<Integer> multipleResult = choiceResult.get(exerciseIndex).getMultipleIndex();
                         exerciseIndex++;
                         if (pItem.optionsIDs.size() <= 0) {
                             throw new RuntimeException();
                         }
-                        pItesmAnswser.optionsIDs = pItem.optionsIDs;
+                        pItemAnswer.optionsIDs = pItem.optionsIDs;
                         for (int t = 0; t < multipleResult.size(); t++) {
-                            pItesmAnswser.option.add(pItem.optionsIDs.get(multipleResult.get(t)));
+                            pItemAnswer.option.add(pItem.optionsIDs.get(multipleResult.get(t)));
                         }
-                        pExerciseAnswer.items.add(pItesmAnswser);
+                        pExerciseAnswer.items.add(pItemAnswer);
                     }
                 }
                 exercises.add(pExerciseAnswer);
@@ -261,11 +261,11 @@ public class CardRecognizer {
         Hashtable<DecodeHintType, String> hints = new Hashtable<DecodeHintType, String>();
         hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
         RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-        BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 
         QRCodeReader reader = new QRCodeReader();
         try {
-            return reader.decode(bitmap1, hints);
+            return reader.decode(binaryBitmap, hints);
         } catch (NotFoundException e) {
             e.printStackTrace();
         } catch (FormatException e) {
