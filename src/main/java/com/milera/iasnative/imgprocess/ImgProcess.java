@@ -106,7 +106,7 @@ public class ImgProcess {
                 int newPix = 0;
                 // The gray value is packed back as opaque ARGB. The RGB_565 target then drops the
                 // low bits of each channel.
-                newPix |= ((int) 0xff << 24) | (gray << 16) | (gray << 8) | gray;
+                newPix |= (0xff << 24) | (gray << 16) | (gray << 8) | gray;
                 //设置新的RGB值
                 array_img[width * j + i] = newPix;
             }
@@ -412,19 +412,19 @@ public class ImgProcess {
         sortLines(verticals, VERTICAL);
 
 
-        Scalar RED1 = new Scalar(255, 255, 0);
+        Scalar YELLOW = new Scalar(255, 255, 0);
 
         Imgproc.line(mat_des, horizontals.get(0).start, horizontals.get(0).end,
-                RED1, 2);
+                YELLOW, 2);
         Imgproc.line(mat_des,
                 horizontals.get(horizontals.size() - 1).start,
-                horizontals.get(horizontals.size() - 1).end, RED1, 2);
+                horizontals.get(horizontals.size() - 1).end, YELLOW, 2);
 
         Imgproc.line(mat_des, verticals.get(0).start, verticals.get(0).end,
-                RED1, 2);
+                YELLOW, 2);
         Imgproc.line(mat_des,
                 verticals.get(verticals.size() - 1).start,
-                verticals.get(verticals.size() - 1).end, RED1, 2);
+                verticals.get(verticals.size() - 1).end, YELLOW, 2);
 
         // Corners are added in the order top-left, top-right, bottom-right, bottom-left, the
         // clockwise order warpPerspective expects. computeIntersect returns null for parallel
@@ -439,7 +439,7 @@ public class ImgProcess {
                 horizontals.get(horizontals.size() - 1)));
 
         for (int j = 0; j < corners.size(); j++) {
-            Imgproc.circle(mat_des, corners.get(j), 10, RED1);
+            Imgproc.circle(mat_des, corners.get(j), 10, YELLOW);
         }
 
 
@@ -577,9 +577,7 @@ public class ImgProcess {
      * MatOfPoint转MatOfPoint2f
      */
     public static MatOfPoint2f pointtopoint2f(MatOfPoint matofpoint) {
-        Point[] temp_point = matofpoint.toArray();
-        MatOfPoint2f temp_matofpoint2f_contours = new MatOfPoint2f(temp_point);
-        return temp_matofpoint2f_contours;
+        return new MatOfPoint2f(matofpoint.toArray());
     }
 
 
@@ -671,8 +669,8 @@ public class ImgProcess {
      * @param minColor 以此颜色进行计算
      */
     public static List<Point> scanColorZone(int[][] map, int minColor,
-                                            int maxColor, Rect rect2, int maxWidth, int maxHeight) {
-        return scanColorZone(map, minColor, maxColor, rect2, maxWidth,
+                                            int maxColor, Rect rect, int maxWidth, int maxHeight) {
+        return scanColorZone(map, minColor, maxColor, rect, maxWidth,
                 maxHeight, 3);
     }
 
@@ -682,9 +680,9 @@ public class ImgProcess {
      *
      * @param color 以此颜色进行计算
      */
-    public static List<Point> scanColorZone(int[][] map, int color, Rect rect2,
+    public static List<Point> scanColorZone(int[][] map, int color, Rect rect,
                                             int maxWidth, int maxHeight, int scanWidth) {
-        return scanColorZone(map, color, color, rect2, maxWidth, maxHeight,
+        return scanColorZone(map, color, color, rect, maxWidth, maxHeight,
                 scanWidth);
     }
 
@@ -693,9 +691,9 @@ public class ImgProcess {
      *
      * @param color 以此颜色进行计算
      */
-    public static List<Point> scanColorZone(int[][] map, int color, Rect rect2,
+    public static List<Point> scanColorZone(int[][] map, int color, Rect rect,
                                             int maxWidth, int maxHeight) {
-        return scanColorZone(map, color, color, rect2, maxWidth, maxHeight, 3);
+        return scanColorZone(map, color, color, rect, maxWidth, maxHeight, 3);
     }
 
     /**
@@ -704,16 +702,15 @@ public class ImgProcess {
      * @param map      像素点矩阵
      * @param minColor 最小可取颜色
      * @param maxColor 最大可取颜色
-     * @param rect2     开始位置的矩形
+     * @param rect      开始位置的矩形
      * @param maxWidth  区域允许的最大宽度
      * @param maxHeight 区域允许的最大高度
      * @param scanWidth 每次向外扩展的像素宽度
      * @return 颜色在范围内的所有点
      */
     public static List<Point> scanColorZone(int[][] map, int minColor,
-                                            int maxColor, Rect rect2, int maxWidth, int maxHeight, int scanWidth) {
+                                            int maxColor, Rect rect, int maxWidth, int maxHeight, int scanWidth) {
         List<Point> result = new ArrayList<Point>();
-        Rect rect = rect2;
 
         boolean isLeft = false;
         boolean isTop = false;
@@ -921,7 +918,7 @@ public class ImgProcess {
      */
     public static void getIncreaseRect(Rect rect, Rect addRect, int direction,
                                        int scanWidth, int maxWidth, int maxHeight) {
-        // Rule: rect is grown in place for directions 1–4, so callers see the enlarged rectangle
+        // rect is grown in place for directions 1–4, so callers see the enlarged rectangle
         // afterwards. Only addRect is clamped to the image; rect itself may extend past the
         // borders.
         if (direction == 0) {
@@ -1025,8 +1022,7 @@ public class ImgProcess {
         adaptiveThreshold(mat_src, mat_src);
 
         Utils.matToBitmap(mat_src, detecting);
-        int[][] map = getBmpMat(detecting);
-        return map;
+        return getBmpMat(detecting);
     }
 
 
@@ -1196,12 +1192,11 @@ public class ImgProcess {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(pathname, options);
         options.inJustDecodeBounds = false;
-        int max = pixel;
         // The sample size is the smaller of the width and height ratios to pixel, so the shorter
         // side stays at least pixel long. For 4000x3000 with pixel 1000, s = 3. A ratio of 0
         // behaves like 1, and pixel 0 divides by zero.
-        int s1 = options.outWidth / max;
-        int s2 = options.outHeight / max;
+        int s1 = options.outWidth / pixel;
+        int s2 = options.outHeight / pixel;
         int s = Math.min(s1, s2);
         options.inSampleSize = s;
         return BitmapFactory.decodeFile(pathname, options);
