@@ -39,8 +39,7 @@ public class PhotoViewActivity extends Activity {
 
         setContentView(getId(this, "layout", "activity_photo_view"));
 
-        getId(this, "id", "iv_photo");
-        mImageView = ((ImageView) findViewById(getId(this, "id", "iv_photo")));
+        mImageView = (ImageView) findViewById(getId(this, "id", "iv_photo"));
         mAttacher = new PhotoViewAttacher(mImageView);
 
         Intent i = getIntent();
@@ -55,7 +54,7 @@ public class PhotoViewActivity extends Activity {
         boolean showDelete = i.getBooleanExtra("showDelete", false);
 
         if (showDelete) {
-            ((View) findViewById(getId(this, "id", "photo_delete"))).setVisibility(View.VISIBLE);
+            findViewById(getId(this, "id", "photo_delete")).setVisibility(View.VISIBLE);
         }
 
         loadImage(path);
@@ -64,7 +63,7 @@ public class PhotoViewActivity extends Activity {
 
         mLoading = findViewById(getId(this, "id", "photo_loading"));
 
-        ((View) findViewById(getId(this, "id", "photo_back"))).setOnClickListener(new View.OnClickListener() {
+        findViewById(getId(this, "id", "photo_back")).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -73,7 +72,7 @@ public class PhotoViewActivity extends Activity {
             }
         });
 
-        ((View) findViewById(getId(this, "id", "photo_delete"))).setOnClickListener(new View.OnClickListener() {
+        findViewById(getId(this, "id", "photo_delete")).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -134,7 +133,7 @@ public class PhotoViewActivity extends Activity {
     /**
      * 将自己的本地图片转化为Bitmap
      */
-    public static android.graphics.Bitmap getLoacalBitmap(String pathString) {
+    public static Bitmap getLoacalBitmap(String pathString) {
         // 兼容file:///
         if (pathString.indexOf("://") > 0) {
             // 是这种形式路径：file:///mnt/sdcard/xxx/xxx/demo.jpg

@@ -47,11 +47,11 @@ public class PhotoViewPlugin extends CordovaPlugin {
     }
 
     public void show(String filePath, String title, boolean showDelete) {
-        Intent intentScan = new Intent(cordova.getActivity(), PhotoViewActivity.class);
-        intentScan.putExtra("path", filePath);
-        intentScan.putExtra("title", title);
-        intentScan.putExtra("showDelete", showDelete);
-        cordova.startActivityForResult(this, intentScan, REQUEST_CODE);
+        Intent intent = new Intent(cordova.getActivity(), PhotoViewActivity.class);
+        intent.putExtra("path", filePath);
+        intent.putExtra("title", title);
+        intent.putExtra("showDelete", showDelete);
+        cordova.startActivityForResult(this, intent, REQUEST_CODE);
     }
 
     @Override
