@@ -122,22 +122,21 @@ public class HotUpdatePlugin extends CordovaPlugin {
             }
         }
         File srcZipFile = myContext.getFileStreamPath(zip);
-        String destDir = versionDir.getAbsolutePath().toString();
+        String destDir = versionDir.getAbsolutePath();
         if (!destDir.endsWith("/")) {
             destDir = destDir + "/";
         }
-        String prefixion = destDir;
         try (ZipInputStream zipInput = new ZipInputStream(new FileInputStream(srcZipFile))) {
             ZipEntry currentZipEntry;
-            ZipFile zipFile = new ZipFile(myContext.getFileStreamPath(zip).getAbsolutePath().toString());
+            ZipFile zipFile = new ZipFile(myContext.getFileStreamPath(zip).getAbsolutePath());
             int entries = zipFile.size();
             float progress = 0;
             int currentEntry = 0;
             zipFile.close();
-            String canonicalDest = new File(prefixion).getCanonicalPath() + File.separator;
+            String canonicalDest = new File(destDir).getCanonicalPath() + File.separator;
             while ((currentZipEntry = zipInput.getNextEntry()) != null) {
                 String fileName = currentZipEntry.getName();
-                File tempFile = new File(prefixion + fileName);
+                File tempFile = new File(destDir + fileName);
                 String canonicalPath = tempFile.getCanonicalPath();
                 if (!canonicalPath.startsWith(canonicalDest)
                         && !(canonicalPath + File.separator).equals(canonicalDest)) {
@@ -151,7 +150,7 @@ public class HotUpdatePlugin extends CordovaPlugin {
                         tempFile.mkdir();
                     }
                     currentEntry++;
-                    progress = (currentEntry / entries) * Float.valueOf("100.0f");
+                    progress = (currentEntry / entries) * 100.0f;
                     sendProgress(entries, currentEntry, callbackContext);
                     continue;
                 }
@@ -167,7 +166,7 @@ public class HotUpdatePlugin extends CordovaPlugin {
                     tempOutputStream.flush();
                 }
                 currentEntry++;
-                progress = (currentEntry / entries) * Float.valueOf("100.0f");
+                progress = (currentEntry / entries) * 100.0f;
                 sendProgress(entries, currentEntry, callbackContext);
             }
             logMessage("EXTRACT", "Progress: " + (int) progress + "%");
@@ -177,7 +176,7 @@ public class HotUpdatePlugin extends CordovaPlugin {
             return;
         }
 
-        String wwwFile = myContext.getFileStreamPath(zip).getAbsolutePath().toString();
+        String wwwFile = myContext.getFileStreamPath(zip).getAbsolutePath();
         if (myContext.getFileStreamPath(zip).exists()) {
             String deleteCmd = "rm -r " + wwwFile;
             Runtime runtime = Runtime.getRuntime();
@@ -190,7 +189,7 @@ public class HotUpdatePlugin extends CordovaPlugin {
         }
 
         // final sanity check
-        File www = new File(prefixion + "www/index.html");
+        File www = new File(destDir + "www/index.html");
         if (www.exists()) {
             saveVersion(version);
             callbackContext.success("done");
@@ -200,7 +199,6 @@ public class HotUpdatePlugin extends CordovaPlugin {
     }
 
     private Set<String> getMyVersions() {
-        SharedPreferences prefs = this.prefs;
         // a copy: the set that getStringSet returns must not be changed
         return new HashSet<String>(prefs.getStringSet("my_versions", new HashSet<String>()));
     }
@@ -221,7 +219,6 @@ public class HotUpdatePlugin extends CordovaPlugin {
     }
 
     private void saveVersion(String version) {
-        SharedPreferences prefs = this.prefs;
         prefs.edit().putString("lastVersion", version).apply();
 
         // Increase version_count
@@ -247,7 +244,6 @@ public class HotUpdatePlugin extends CordovaPlugin {
 
     private void redirect(final String version, final boolean recreatePlugins) {
         if (!version.equals("")) {
-            SharedPreferences prefs = this.prefs;
             prefs.edit().putString("lastVersion", version).apply();
             File versionDir = myContext.getDir(version, Context.MODE_PRIVATE);
             if (versionDir.listFiles() != null) {
@@ -257,7 +253,6 @@ public class HotUpdatePlugin extends CordovaPlugin {
                     @Override
                     public void run() {
                         logMessage("REDIRECT", "Loading deploy version: " + version);
-                        SharedPreferences prefs = HotUpdatePlugin.this.prefs;
                         prefs.edit().putString("loaded_uuid", version).apply();
                         webView.loadUrlIntoView(deploy_url, recreatePlugins);
                     }
@@ -267,7 +262,6 @@ public class HotUpdatePlugin extends CordovaPlugin {
     }
 
     private void cleanupVersions() {
-        SharedPreferences prefs = this.prefs;
         int version_count = prefs.getInt("version_count", 0);
         Set<String> versions = getMyVersions();
         if (version_count > 5 && versions.size() > 5) {
@@ -340,8 +334,7 @@ public class HotUpdatePlugin extends CordovaPlugin {
 
     private PackageInfo getAppPackageInfo() throws PackageManager.NameNotFoundException {
         PackageManager manager = cordova.getActivity().getPackageManager();
-        PackageInfo info = manager.getPackageInfo(cordova.getActivity().getPackageName(), 0);
-        return info;
+        return manager.getPackageInfo(cordova.getActivity().getPackageName(), 0);
     }
 
     private void sendProgress(int total, int current,CallbackContext callbackContext) {
