@@ -47,8 +47,8 @@ public class IasPlugin extends CordovaPlugin{
         // 每次调用各用自己的callbackContext回复
         RecognizerCallback recognizerCallback = new RecognizerCallback() {
             @Override
-            public void onSuccess(JSONObject resutl) {
-                sendSuccess(callbackContext, resutl);
+            public void onSuccess(JSONObject result) {
+                sendSuccess(callbackContext, result);
             }
 
             @Override

@@ -46,8 +46,8 @@ public class CardCode {
         }
 
         JSONArray topicArrays = jsonObject.getJSONArray("topic");
-        int topicCout =  topicArrays.length();
-        for (int i = 0; i < topicCout; i ++) {
+        int topicCount =  topicArrays.length();
+        for (int i = 0; i < topicCount; i ++) {
             JSONObject pJSONObj = topicArrays.getJSONObject(i);
             int type = pJSONObj.getInt("type");
             if (type == 1) {

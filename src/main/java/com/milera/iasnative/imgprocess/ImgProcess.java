@@ -509,7 +509,7 @@ public class ImgProcess {
         List<MatOfPoint2f> temp_list = new ArrayList<MatOfPoint2f>();
         for (int i = 0; i < listcontours.size(); i++) {
             MatOfPoint temp_matofpoint = listcontours.get(i);
-            // wipeSmallContours uses the absolute area. filterlContours uses the signed area, so
+            // wipeSmallContours uses the absolute area. filterContours uses the signed area, so
             // oriented contours with negative area always fail its range check.
             double temp_area = Math.abs(Imgproc.contourArea(temp_matofpoint));
             if (temp_area <= max_small && temp_area >= min_small) {
@@ -527,7 +527,7 @@ public class ImgProcess {
      * @param min_small    最小面积
      * @param max_small    最大面积
      */
-    public static List<MatOfPoint> filterlContours(List<MatOfPoint> listcontours, int min_small, int max_small) {
+    public static List<MatOfPoint> filterContours(List<MatOfPoint> listcontours, int min_small, int max_small) {
         List<MatOfPoint> temp_list = new ArrayList<MatOfPoint>();
         for (int i = 0; i < listcontours.size(); i++) {
             MatOfPoint temp_matofpoint = listcontours.get(i);

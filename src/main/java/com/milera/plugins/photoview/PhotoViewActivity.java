@@ -109,7 +109,7 @@ public class PhotoViewActivity extends Activity {
                 if (params[0].startsWith("http:") || params[0].startsWith("https:")) {
                     return getHttpBitmap(params[0]);
                 } else {
-                    return getLoacalBitmap(params[0]);
+                    return getLocalBitmap(params[0]);
                 }
             }
 
@@ -133,7 +133,7 @@ public class PhotoViewActivity extends Activity {
     /**
      * 将自己的本地图片转化为Bitmap
      */
-    public static Bitmap getLoacalBitmap(String pathString) {
+    public static Bitmap getLocalBitmap(String pathString) {
         // 兼容file:///
         if (pathString.indexOf("://") > 0) {
             // 是这种形式路径：file:///mnt/sdcard/xxx/xxx/demo.jpg
