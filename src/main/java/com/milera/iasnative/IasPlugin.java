@@ -22,11 +22,9 @@ public class IasPlugin extends CordovaPlugin{
             System.loadLibrary("opencv_java");
         }
     }
-    public CallbackContext callbackContext;
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
         boolean result = false;
-        this.callbackContext = callbackContext;
         if (action.equals("recognize")) {
             ExecutorService threadPool = cordova.getThreadPool();
             threadPool.execute(new Runnable() {
